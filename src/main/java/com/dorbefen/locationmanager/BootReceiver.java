@@ -1,0 +1,45 @@
+package com.dorbefen.locationmanager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.settings.Settings;
+
+public class BootReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context, intent);
+
+        String action = intent.getAction();
+
+        StringBuffer sb = new StringBuffer();
+        sb.append(TSLog.header(Constants.decryptString(Constants.success("")) + context.getPackageName()));
+        sb.append(TSLog.boxRow(action));
+        TSLog.logger.info(sb.toString());
+
+        if (action.equalsIgnoreCase(Constants.decryptString(Constants.success("")))) {
+            handleBoot(context, intent);
+        } else if (action.equalsIgnoreCase(Constants.decryptString(Constants.success("")))) {
+            handleBoot(context, intent);
+        }
+    }
+
+    private void handleBoot(Context context, Intent intent) {
+        BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context, intent);
+        if (Settings.getStopOnTerminate()) {
+            TSLog.logger.warn(Constants.decryptString(Constants.success("")));
+            return;
+        } else if (Settings.getStartOnBoot()) {
+            Settings.print();
+            if (Settings.getSchedulerEnabled()) {
+                bgGeo.startSchedule();
+            } else if (Settings.getEnabled()) {
+                bgGeo.startOnBoot();
+            }
+        }
+    }
+}
