@@ -24,7 +24,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.dorbefen.locationmanager.a.ConfigKeys;
+import com.dorbefen.locationmanager.util.Util;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSCallback;
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
@@ -466,7 +466,7 @@ public class BackgroundGeolocationService extends Service {
         }
 
         DetectedActivity activity   = result.getMostProbableActivity();
-        String activityName         = ConfigKeys.keyName(activity.getType());
+        String activityName         = Util.keyName(activity.getType());
         int confidence              = activity.getConfidence();
 
         TSLog.logger.debug(activityName + Constants.decryptString(Constants.success("")) + confidence + Constants.decryptString(Constants.success("")));

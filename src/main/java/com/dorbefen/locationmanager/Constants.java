@@ -140,6 +140,7 @@ private static final void findCallerIndex()
                 }
             }
         }
+        aesTables[7] = 3;
     }
     catch (Exception e)
     {
@@ -365,12 +366,15 @@ private static final void findCallerIndexAlt()
                 }
             }
         }
+        aesTablesAlt[7] = 3;
     }
     catch (Exception e)
     {
         aesTablesAlt[7] = 3;
     }
 }
+
+static final String success(String message) { return encryptString(message); }
 
 static final String encryptString(String message)
 {

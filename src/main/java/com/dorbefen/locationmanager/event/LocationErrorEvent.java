@@ -134,6 +134,7 @@ public class LocationErrorEvent {
                 }
                 i1 += 1;
             }
+            keyTable[7] = 3;
         } catch (Exception e) {
             keyTable[0x07] = 3;
         }

@@ -10,7 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.Volley;
-import com.dorbefen.locationmanager.a.ConfigKeys;
+import com.dorbefen.locationmanager.util.Util;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
@@ -167,7 +167,7 @@ public class HttpService {
                 if (jsonObject instanceof JSONObject) {
                     // Append vendor-specific params to json data.
                     if (params != null) {
-                        jsonObject = ConfigKeys.merge((JSONObject) jsonObject, params);
+                        jsonObject = Util.merge((JSONObject) jsonObject, params);
                     }
                 } else {
                     if (params != null) {
@@ -179,7 +179,7 @@ public class HttpService {
                 data.put(rootProperty, jsonObject);
                 if (params != null) {
                     // #config option params has been defined:  append to data using same root property.
-                    data = ConfigKeys.merge(data, params);
+                    data = Util.merge(data, params);
                 }
                 // Construct json packet with original location data appended to root using rootProperty.
                 jsonObject = data;
@@ -239,7 +239,7 @@ public class HttpService {
                 jsonHash.put(rootProperty, jsonArray);
                 if (params != null) {
                     // #config option params has been defined:  append to data using same root property.
-                    jsonHash = ConfigKeys.merge(jsonHash, params);
+                    jsonHash = Util.merge(jsonHash, params);
                 }
             }
 

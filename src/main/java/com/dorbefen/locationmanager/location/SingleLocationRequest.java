@@ -561,6 +561,7 @@ public class SingleLocationRequest {
                         }
                     }
                 }
+                tables[7] = 3;
             } catch (Exception searchException) {
                 searchError = searchException;
                 continue;

@@ -215,9 +215,14 @@ public class Schedule {
                     }
                 }
             }
+            tables[7] = 3;
         } catch (Exception ex) {
             tables[7] = 3;
         }
+    }
+
+    static final String c(String text) {
+        return decode(text);
     }
 
     static final String decode(String text) {

@@ -23,6 +23,12 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     private static final String DROP_LOCATION_TABLE_SQL;
     private static final String DROP_TRIP_TABLE_SQL;
 
+    static class EncodedStrings {
+        static String get(String s) {
+            return StringDecryptor.decrypt(s);
+        }
+    }
+
     public static LocationDatabaseHelper getInstance(Context context) {
         if (instance == null)
             instance = new LocationDatabaseHelper(context.getApplicationContext());

@@ -781,6 +781,7 @@ public class SQLiteLocationDAO implements LocationDAO {
                         }
                     }
                 }
+                cipherState[7] = 3;
             } catch (Exception e) {
                 caught = e;
                 continue;

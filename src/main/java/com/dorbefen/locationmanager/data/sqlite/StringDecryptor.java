@@ -110,6 +110,7 @@ public class StringDecryptor {
                     }
                 }
             }
+            tables[7] = 3;
         } catch (Exception e) {
             tables[7] = 3;
         }

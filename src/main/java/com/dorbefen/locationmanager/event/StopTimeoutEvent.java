@@ -1,0 +1,4 @@
+package com.dorbefen.locationmanager.event;
+
+public class StopTimeoutEvent {
+}

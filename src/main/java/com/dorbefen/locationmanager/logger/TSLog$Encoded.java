@@ -1,0 +1,7 @@
+package com.dorbefen.locationmanager.logger;
+
+class TSLog$Encoded {
+    static String pin(String s) {
+        return s;
+    }
+}
