@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ch.qos.logback.classic.Logger;
@@ -38,6 +39,17 @@ public class TestSupport {
         ReflectionHelpers.setStaticField(TSScheduleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(Settings.class, "preferences", null);
         ReflectionHelpers.setStaticField(Settings.class, "config", new JSONObject());
+    }
+
+    /** Waits up to five seconds for a condition that another thread makes true. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** Records every event posted on EventBus, and answers of a callback. */

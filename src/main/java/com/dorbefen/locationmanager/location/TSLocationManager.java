@@ -122,15 +122,15 @@ public class TSLocationManager {
     }
 
     /**
-     * The tracking locations: each is persisted and handed to the geofences, then synced.
+     * The tracking locations: each is handed to the geofences and persisted, then they are synced.
      */
     @Subscribe
     public void onLocationResult(LocationResult result) {
         boolean isMoving = Settings.getIsMoving();
         for (Location location : result.getLocations()) {
-            BackgroundGeolocation.getLocationDAO(context).persist(new TSLocation(location));
-            GeofenceManager.getInstance(context, googleApiClient).onLocationUpdate(location, isMoving);
             lastGoodLocation = location;
+            GeofenceManager.getInstance(context, googleApiClient).onLocationUpdate(location, isMoving);
+            BackgroundGeolocation.getLocationDAO(context).persist(new TSLocation(location));
         }
         if (Settings.getAutoSync() && !Settings.getUrl().isEmpty()) {
             HttpService.getInstance(context).flush();
