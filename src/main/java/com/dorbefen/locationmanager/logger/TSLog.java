@@ -17,7 +17,7 @@ import ch.qos.logback.classic.android.SQLiteAppender;
  */
 public class TSLog {
     private static final String DATABASE_NAME = "tslog.db";
-    private static final String BOX_LINE = "╔═══════════════════════════════════════════════════════════";
+    private static final String BOX_LINE = "+-----------------------------------------------------------";
 
     public static final org.slf4j.Logger logger = LoggerFactory.getLogger("TSLocationManager");
 
@@ -50,19 +50,19 @@ public class TSLog {
     }
 
     public static String header(String text) {
-        return "\n" + BOX_LINE + "\n║ " + text + "\n" + BOX_LINE.replace('╔', '╠') + "\n";
+        return "\n" + BOX_LINE + "\n| " + text + "\n" + BOX_LINE + "\n";
     }
 
     public static String boxRow(String text) {
-        return "║ " + text + "\n";
+        return "| " + text + "\n";
     }
 
-    public static String ok(String text) { return "✅  " + text; }
-    public static String off(String text) { return "🔴  " + text; }
-    public static String on(String text) { return "🎾  " + text; }
-    public static String error(String text) { return "‼️  " + text; }
-    public static String warn(String text) { return "⚠️  " + text; }
-    public static String info(String text) { return "ℹ️  " + text; }
-    public static String notice(String text) { return "🔵  " + text; }
-    public static String calendar(String text) { return "📅  " + text; }
+    public static String ok(String text) { return "[ok] " + text; }
+    public static String off(String text) { return "[off] " + text; }
+    public static String on(String text) { return "[on] " + text; }
+    public static String error(String text) { return "[error] " + text; }
+    public static String warn(String text) { return "[warn] " + text; }
+    public static String info(String text) { return "[info] " + text; }
+    public static String notice(String text) { return "[notice] " + text; }
+    public static String calendar(String text) { return "[calendar] " + text; }
 }
