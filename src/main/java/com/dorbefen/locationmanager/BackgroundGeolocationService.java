@@ -346,10 +346,10 @@ public class BackgroundGeolocationService extends Service {
                 disableForeground();
             }
         }
-        if (Settings.changed(Constants.decryptString(Constants.success("")))           ||
+        if (foregroundActive && (Settings.changed(Constants.decryptString(Constants.success("")))           ||
                 Settings.changed(Constants.decryptString(Constants.success("")))          ||
                 Settings.changed(Constants.decryptString(Constants.success("")))           ||
-                Settings.changed(Constants.decryptString(Constants.success("")))) {
+                Settings.changed(Constants.decryptString(Constants.success(""))))) {
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Constants.decryptString(Constants.success("")));
             notificationManager.notify(notificationId, buildNotification());

@@ -272,13 +272,10 @@ public class TrackingTest {
             assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
         }
 
+        // Without the foreground service no notification is posted: the unnamed notification service isn't asked.
         Settings.setConfig(new JSONObject().put("", true).put("foregroundService", false));
-        try {
-            service.onConfigChange(new com.dorbefen.locationmanager.event.ConfigChangeEvent(app));
-            fail("the notification service asked for by an empty name is null");
-        } catch (NullPointerException expected) {
-            assertTrue(shadowOf(service).isForegroundStopped());
-        }
+        service.onConfigChange(new com.dorbefen.locationmanager.event.ConfigChangeEvent(app));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

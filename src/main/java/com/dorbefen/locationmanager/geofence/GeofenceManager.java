@@ -106,7 +106,7 @@ public class GeofenceManager {
 
     }
 
-    public void start() {
+    public synchronized void start() {
         active          = true;
         evaluated       = false;;
         activeIds.clear();
@@ -258,7 +258,7 @@ public class GeofenceManager {
      * Engine.  Evaluates current location against stored geofences to find nearest candidates for geofencing.
      *
      */
-    private void evaluate(Location location) {
+    private synchronized void evaluate(Location location) {
         if (!active) {
             TSLog.logger.warn(TSLog.warn(TSGeofence.a(TSGeofence.c("")))); 
             return;
@@ -374,7 +374,7 @@ public class GeofenceManager {
         }
     }
 
-    private void teardown() {
+    private synchronized void teardown() {
         activeIds.clear();
         if ((pendingIntent != null) && (apiClient != null) && apiClient.isConnected()) {
             TSLog.logger.debug(TSLog.off(TSGeofence.a(TSGeofence.c(""))));

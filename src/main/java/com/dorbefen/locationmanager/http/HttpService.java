@@ -325,7 +325,7 @@ public class HttpService {
         if (errorMessage == null) {
             errorMessage = response.responseText;
             // Keep at most the first 500 characters of the response text.
-            if (errorMessage.length() > 500) {
+            if (errorMessage != null && errorMessage.length() > 500) {
                 errorMessage = errorMessage.substring(0, 500);
             }
         }

@@ -221,6 +221,10 @@ public class SingleLocationRequest {
         }
 
         Bundle extras = location.getExtras();
+        if (extras == null) {
+            location.setExtras(new Bundle());
+            extras = location.getExtras();
+        }
         if (arguments != null) {
             extras.putString(WatchPositionResult.decrypt(decode("")), arguments.toString());
         }

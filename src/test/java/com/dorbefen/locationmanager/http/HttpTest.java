@@ -14,6 +14,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.dorbefen.locationmanager.TestSupport;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -100,6 +102,20 @@ public class HttpTest {
         } catch (StringIndexOutOfBoundsException expected) {
             assertTrue(HttpService.getInstance(app).isBusy());
         }
+    }
+
+    @Test
+    public void aFailureWithNeitherMessageNorResponseStillAnswersTheCallback() {
+        HttpService service = HttpService.getInstance(app);
+        try {
+            service.flush(recorder);
+            fail("the sync reads the location database first");
+        } catch (StringIndexOutOfBoundsException expected) {
+        }
+        // What Volley's error listener hands on when a request times out.
+        ReflectionHelpers.callInstanceMethod(service, "onRequestError", ReflectionHelpers.ClassParameter.from(VolleyError.class, new TimeoutError()));
+        assertEquals(1, recorder.errors.size());
+        assertFalse(service.isBusy());
     }
 
     @Test

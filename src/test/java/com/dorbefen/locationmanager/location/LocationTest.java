@@ -76,6 +76,15 @@ public class LocationTest {
     }
 
     @Test
+    public void aLocationWithoutExtrasIsMarkedAsNotYetTheRequestsLast() throws Exception {
+        SingleLocationRequest request = SingleLocationRequest.getCurrentPosition(app, client, new JSONObject().put("", 2), recorder);
+        Location bare = location(1, 30);
+        bare.setExtras(null);
+        request.addLocation(bare);
+        assertTrue(bare.getExtras().getBoolean(""));
+    }
+
+    @Test
     public void aLocationWithinDesiredAccuracyCompletesEarly() throws Exception {
         SingleLocationRequest request = SingleLocationRequest.getCurrentPosition(app, client, new JSONObject().put("", 3), recorder);
         request.addLocation(location(1, 3));
