@@ -532,7 +532,7 @@ public class BackgroundGeolocationService extends Service {
         setMoving(isMoving, null);
     }
 
-    private void setMoving (Boolean isMoving, @Nullable BackgroundGeolocation.ChangePaceTask task) {
+    private synchronized void setMoving (Boolean isMoving, @Nullable BackgroundGeolocation.ChangePaceTask task) {
 
         Context context = getApplicationContext();
         if (!running || !Settings.isValid(context)) {

@@ -71,6 +71,7 @@ public class LocationService extends IntentService {
 
         if (!Settings.isValid(getApplicationContext())) {
             stopSelf();
+            return;
         }
 
         // Handle Actions.

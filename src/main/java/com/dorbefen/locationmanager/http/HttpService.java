@@ -107,7 +107,7 @@ public class HttpService {
         flush();
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if (isBusy) {
             TSLog.logger.info(TSLog.info(HttpResponse.getHeaders(HttpResponse.finish(""))));
             return;
@@ -309,6 +309,7 @@ public class HttpService {
     }
     private void onRequestError(VolleyError error) {
         isBusy = false;
+        syncedRecords.clear();
 
         String errorMessage = error.getMessage();
         int statusCode = 0;

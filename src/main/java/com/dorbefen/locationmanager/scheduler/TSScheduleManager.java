@@ -71,7 +71,7 @@ public class TSScheduleManager {
         }
     }
 
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         // If we're currently loading schedules, user is doing something weird...abort.
         if (this.loadingSchedules) {
             return;
@@ -115,7 +115,7 @@ public class TSScheduleManager {
         this.cancelAlarm(context);
     }
 
-    public void reload(Context context) {
+    public synchronized void reload(Context context) {
         // Clear the current schedules cache
         this.schedules.clear();
         if (Settings.getSchedulerEnabled()) {
@@ -131,7 +131,7 @@ public class TSScheduleManager {
      *
      * @param isStart whether the tracker is currently meant to be started
      */
-    public void scheduleNextAlarm(Context context, Calendar calendar, Boolean isStart) {
+    public synchronized void scheduleNextAlarm(Context context, Calendar calendar, Boolean isStart) {
         if (this.schedules.isEmpty()) {
             if (!this.loadSchedules()) {
                 // Schedules are misconfigured.  Stop scheduler.

@@ -258,7 +258,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             );
             database.setTransactionSuccessful();
             database.endTransaction();
-            return (updated == 1);
+            return (updated > 0);
         }
     }
 
