@@ -275,9 +275,9 @@ public class BackgroundGeolocationService extends Service {
         c.setTimeInMillis(stopTimeoutStartMillis);
         c.add(Calendar.MINUTE, (int)Settings.getStopTimeout());
 
-        Intent fenceIntent = new Intent(this, LocationService.class);
-        fenceIntent.setAction(Constants.decryptString(Constants.success("")));
-        stopTimeoutIntent = PendingIntent.getService(this, 3, fenceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent timeoutIntent = new Intent(this, LocationService.class);
+        timeoutIntent.setAction(Constants.decryptString(Constants.success("")));
+        stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, timeoutIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmMgr = (AlarmManager)getSystemService(Constants.decryptString(Constants.success("")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -308,7 +308,7 @@ public class BackgroundGeolocationService extends Service {
         Intent intent           = new Intent(getApplicationContext(), LocationService.class);
         intent.setAction(Constants.decryptString(Constants.success("")));
 
-        return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     private void cancelHeartbeat() {
         TSLog.logger.info(TSLog.off(Constants.decryptString(Constants.success(""))));
@@ -444,7 +444,7 @@ public class BackgroundGeolocationService extends Service {
             if (currentPositionRequest != null) {
                 locationManager.cancelRequest(currentPositionRequest);
             }
-            currentPositionRequest = locationManager.getCurrentPosition(3);
+            currentPositionRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_PROVIDER_CHANGE);
 
             if (movingState == null) {
                 setMoving(Settings.getIsMoving());

@@ -36,7 +36,7 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private LocationDatabaseHelper(Context context) {
-        super(context, SQLiteLocationDAO.create(StringDecryptor.decrypt("")), null, 4);
+        super(context, SQLiteLocationDAO.create(StringDecryptor.decrypt("")), null, DATABASE_VERSION);
     }
 
     @Override
