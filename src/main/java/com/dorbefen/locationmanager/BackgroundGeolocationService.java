@@ -684,8 +684,7 @@ public class BackgroundGeolocationService extends Service {
         try {
             ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
             try {
-                Field flagField = android.content.pm.ApplicationInfo.class.getDeclaredField(Constants.decryptString(Constants.success("")));
-                flagField.getInt(flagField);
+                Field flagField = ApplicationInfo.class.getDeclaredField(Constants.decryptString(Constants.success("")));
                 int flags = appInfo.flags;
                 return ((flags & flagField.getInt(flagField)) != 0);
             } catch (NoSuchFieldException e) {

@@ -19,7 +19,6 @@ import com.dorbefen.locationmanager.location.WatchPositionResult;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
 
-import java.util.List;
 import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
@@ -124,7 +123,7 @@ public class LocationService extends IntentService {
             Float batteryLevel = meta.getFloat(Constants.decryptString(Constants.success("")));
             Boolean isCharging = meta.getBoolean(Constants.decryptString(Constants.success("")));
 
-            for (Location location : (List<Location>) locationResult.getLocations()) {
+            for (Location location : locationResult.getLocations()) {
                 Bundle extras = location.getExtras();
                 if (extras == null) {
                     extras = new Bundle();

@@ -108,7 +108,7 @@ public class GeofenceManager {
 
     public synchronized void start() {
         active          = true;
-        evaluated       = false;;
+        evaluated       = false;
         activeIds.clear();
     }
 
@@ -384,7 +384,7 @@ public class GeofenceManager {
         }
 
         if (!callbacks.isEmpty()) {
-            Iterator it = callbacks.iterator();
+            Iterator<TSCallback> it = callbacks.iterator();
             JSONArray triggeredGeofences = new JSONArray();
             JSONArray ineligableFences   = new JSONArray();
             JSONObject response = new JSONObject();
@@ -392,7 +392,7 @@ public class GeofenceManager {
                 response.put(TSGeofence.a(TSGeofence.c("")), triggeredGeofences);
                 response.put(TSGeofence.a(TSGeofence.c("")), ineligableFences);
                 while(it.hasNext()) {
-                    TSCallback callback = (TSCallback) it.next();
+                    TSCallback callback = it.next();
                     callback.success(response);
                 }
             } catch (JSONException e) {

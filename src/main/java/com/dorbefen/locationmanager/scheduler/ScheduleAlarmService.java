@@ -42,7 +42,7 @@ public class ScheduleAlarmService extends IntentService {
 
         // Schedule the next alarm.
         TSScheduleManager manager = TSScheduleManager.getInstance();
-        manager.scheduleNextAlarm(getApplicationContext(), Calendar.getInstance(Locale.US), Boolean.valueOf(Settings.getEnabled()));
+        manager.scheduleNextAlarm(getApplicationContext(), Calendar.getInstance(Locale.US), Settings.getEnabled());
 
         // Start / stop BackgroundGeolocationService
         Intent serviceIntent = new Intent(this, BackgroundGeolocationService.class);

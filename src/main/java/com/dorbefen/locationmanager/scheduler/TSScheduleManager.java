@@ -142,7 +142,7 @@ public class TSScheduleManager {
 
         // Test if we are planning more than a week in advance.  Looping like this indicates likely a broken schedule.
         long ms = calendar.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
-        Long days = TimeUnit.MILLISECONDS.toDays(ms);
+        long days = TimeUnit.MILLISECONDS.toDays(ms);
 
         if (days >= 7) {
             TSLog.logger.warn(TSLog.warn(ScheduleEvent.d(Schedule.c(""))));
@@ -273,9 +273,9 @@ public class TSScheduleManager {
                 TSLog.logger.error(TSLog.error(ScheduleEvent.d(Schedule.c(""))), e);
             }
         }
-        Collections.sort(this.schedules, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return compareSchedules((Schedule) o1, (Schedule) o2);
+        Collections.sort(this.schedules, new Comparator<Schedule>() {
+            public int compare(Schedule o1, Schedule o2) {
+                return compareSchedules(o1, o2);
             }
 
             private int compareSchedules(Schedule s1, Schedule s2) {

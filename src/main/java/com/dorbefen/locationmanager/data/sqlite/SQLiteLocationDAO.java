@@ -181,14 +181,14 @@ public class SQLiteLocationDAO implements LocationDAO {
     public boolean unlock(LocationModel location)
     {
         SQLiteDatabase database = dbh();
-        int deleted;
+        int updated;
 
         synchronized (database) {
             database.beginTransaction();
             ContentValues values = new ContentValues();
             values.put(create(LocationDatabaseHelper.EncodedStrings.get("")), 0);
 
-            deleted = database.update(
+            updated = database.update(
                 create(LocationDatabaseHelper.EncodedStrings.get("")),
                 values,
                 create(LocationDatabaseHelper.EncodedStrings.get("")),
@@ -199,7 +199,7 @@ public class SQLiteLocationDAO implements LocationDAO {
 
             TSLog.logger.debug(TSLog.ok(create(LocationDatabaseHelper.EncodedStrings.get("")) + location.getUUID()));
 
-            return (deleted == 1);
+            return (updated == 1);
         }
     }
 
@@ -219,7 +219,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         {
             database.beginTransaction();
 
-            Integer rows = database.update(
+            int rows = database.update(
                     create(LocationDatabaseHelper.EncodedStrings.get("")),
                     updates,
                     create(LocationDatabaseHelper.EncodedStrings.get(""))
@@ -227,7 +227,7 @@ public class SQLiteLocationDAO implements LocationDAO {
                             + create(LocationDatabaseHelper.EncodedStrings.get("")),
                     null
             );
-            boolean result = (rows.intValue() == locations.size());
+            boolean result = (rows == locations.size());
             if (result) {
                 TSLog.logger.debug(TSLog.ok(create(LocationDatabaseHelper.EncodedStrings.get("")) + rows
                         + create(LocationDatabaseHelper.EncodedStrings.get(""))));
@@ -409,14 +409,14 @@ public class SQLiteLocationDAO implements LocationDAO {
         {
             database.beginTransaction();
 
-            Integer rows = database.delete(
+            int rows = database.delete(
               create(LocationDatabaseHelper.EncodedStrings.get("")),
               create(LocationDatabaseHelper.EncodedStrings.get(""))
                       + TextUtils.join(create(LocationDatabaseHelper.EncodedStrings.get("")), lockedIds)
                       + create(LocationDatabaseHelper.EncodedStrings.get("")),
               null
             );
-            if (rows.intValue() == locations.size()) {
+            if (rows == locations.size()) {
                 TSLog.logger.debug(TSLog.ok(create(LocationDatabaseHelper.EncodedStrings.get("")) + rows
                         + create(LocationDatabaseHelper.EncodedStrings.get(""))));
                 for (LocationModel location : locations) {
