@@ -54,7 +54,7 @@ public class GeofenceManager {
 
     // Used for watching native location updates to trigger geofence evaluation.
     private long staleInterval;
-    private boolean inside;
+    private boolean wasMoving;
     private Location lastLocation;
     private Long lastLocationTime;
 
@@ -81,7 +81,7 @@ public class GeofenceManager {
         this.handler   = new Handler();
         this.staleInterval = 1000 * 30;
         this.debounceDelay     = 250;
-        this.inside    = false;
+        this.wasMoving = false;
         this.active    = false;
         this.evaluated = false;
 
@@ -229,10 +229,10 @@ public class GeofenceManager {
             lastLocation = location;
             return;
         }
-        boolean movingChanged = (isMoving != inside);
+        boolean movingChanged = (isMoving != wasMoving);
         boolean isStale = ((lastLocationTime == null) || ((location.getTime() - lastLocationTime) >= staleInterval));
-        // Update inside Flag to last-known state.
-        inside = isMoving;
+        // Update the moving flag to last-known state.
+        wasMoving = isMoving;
 
         if ((isMoving && isStale) || movingChanged) {
             evaluate(location);
@@ -342,7 +342,7 @@ public class GeofenceManager {
             return;
         }
 
-        JSONArray jailed    = new JSONArray();
+        JSONArray on        = new JSONArray();
         JSONArray off       = new JSONArray();
         JSONObject params   = new JSONObject();
 
@@ -351,10 +351,10 @@ public class GeofenceManager {
                 off.put(identifier);
             }
             for (TSGeofence geofence : triggeredGeofences) {
-                jailed.put(geofence.asJson());
+                on.put(geofence.asJson());
             }
 
-            params.put(TSGeofence.a(TSGeofence.c("")), jailed);
+            params.put(TSGeofence.a(TSGeofence.c("")), on);
             params.put(TSGeofence.a(TSGeofence.c("")), off);
 
             // Notify registered callbacks.
@@ -366,7 +366,7 @@ public class GeofenceManager {
             // Broadcast the event.
             Intent headlessIntent = new Intent();
             headlessIntent.setAction(BackgroundGeolocation.getBroadcastAction(TSGeofence.a(TSGeofence.c(""))));
-            headlessIntent.putExtra(TSGeofence.a(TSGeofence.c("")), jailed.toString());
+            headlessIntent.putExtra(TSGeofence.a(TSGeofence.c("")), on.toString());
             headlessIntent.putExtra(TSGeofence.a(TSGeofence.c("")), off.toString());
             context.sendBroadcast(headlessIntent);
         } catch (JSONException e) {

@@ -22,7 +22,7 @@ public class Schedule {
         parse(value);
     }
 
-    public boolean matches2(Calendar date) {
+    public boolean matches(Calendar date) {
         if (!dateSpecific) {
             updateDate(date);
             if (!containsDay(date.get(Calendar.DAY_OF_WEEK))) return false;

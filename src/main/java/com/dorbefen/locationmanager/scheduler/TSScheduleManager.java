@@ -156,7 +156,7 @@ public class TSScheduleManager {
         // Find qualifying schedule for current day-of-week.
         Schedule schedule = null;
         for (Schedule s : this.schedules) {
-            if (s.matches2(calendar)) {
+            if (s.matches(calendar)) {
                 schedule = s;
                 break;
             }
