@@ -392,8 +392,6 @@ public class BackgroundGeolocationService extends Service {
         this.stopSelf();
     }
 
-    private void doNothing() {}
-
     private boolean isMoving() {
         return  (movingState != null) ? movingState : false;
     }
@@ -401,11 +399,7 @@ public class BackgroundGeolocationService extends Service {
     private void handleStart(Bundle arguments) {
         TSLog.logger.info(TSLog.header(Constants.decryptString(Constants.success(""))));
 
-        doNothing();
         geolocation.requestActivityUpdates();
-
-        if (Settings.getIsMoving()) {
-        }
     }
 
     private void handleStop(Bundle arguments) {
@@ -684,7 +678,8 @@ public class BackgroundGeolocationService extends Service {
         try {
             ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
             try {
-                Field flagField = ApplicationInfo.class.getDeclaredField(Constants.decryptString(Constants.success("")));
+                Field flagField = android.content.pm.ApplicationInfo.class.getDeclaredField(Constants.decryptString(Constants.success("")));
+                flagField.getInt(flagField);
                 int flags = appInfo.flags;
                 return ((flags & flagField.getInt(flagField)) != 0);
             } catch (NoSuchFieldException e) {
