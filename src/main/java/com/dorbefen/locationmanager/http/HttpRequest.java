@@ -9,6 +9,7 @@ import com.android.volley.toolbox.JsonRequest;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,7 +38,7 @@ public class HttpRequest extends JsonRequest {
         HttpResponse httpResponse = new HttpResponse(response.statusCode, responseText);
         EventBus.getDefault().post(httpResponse);
 
-        if (!httpResponse.isSuccess() && (response.statusCode != 401)) {
+        if (!httpResponse.isSuccess() && (response.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED)) {
             if (httpResponse.responseText != null) {
                 TSLog.logger.warn(TSLog.warn(HttpResponse.getHeaders(HttpResponse.finish("")) + httpResponse.responseText));
                 return Response.error(new VolleyError(HttpResponse.getHeaders(HttpResponse.finish("")) + response.statusCode));
